@@ -36,7 +36,7 @@ class AdImpressionTracking (
         // Matches "true" in any letter case. This only ever enables MMP events and never turns
         // them off.
         if (config["AF_TRACKING_IMPRESSION"]?.uppercase() == "TRUE") {
-            mmpThresholdCalculator.setEventsEnabled(true)
+            mmpThresholdCalculator.eventsEnabled = true
         }
     }
 

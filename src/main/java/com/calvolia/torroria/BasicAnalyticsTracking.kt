@@ -10,7 +10,8 @@ import com.calvolia.torroria.dispatchers.FirebaseService
 
 /**
  * Sends analytics to whichever of the Firebase, Facebook and attribution services are non-null.
- * The four click flags are copied from the config node once, at construction.
+ * The four click flags are copied from the config node at construction and after each remote
+ * configuration.
  */
 internal class BasicAnalyticsTracking(
 	configNode: TorroRiaConfig,
@@ -74,6 +75,11 @@ internal class BasicAnalyticsTracking(
 
 		configNode.mmpCrossPromotionClickedEvents =
 			remoteConfig["CP_CLICK_MMP"]?.equals("TRUE", ignoreCase = true) ?: defaultMmpCrossPromotionClickedEvents
+
+		this.facebookMediationClickedEvents = configNode.facebookMediationClickedEvents
+		this.mmpMediationClickedEvents = configNode.mmpMediationClickedEvents
+		this.facebookCrossPromotionClickedEvents = configNode.facebookCrossPromotionClickedEvents
+		this.mmpCrossPromotionClickedEvents = configNode.mmpCrossPromotionClickedEvents
 	}
 
 	fun conversionDataReceived(conversionData: Map<String, Any>) {

@@ -12,7 +12,7 @@ data class CustomAdImpressionInfo(
 		get() = when (mediationType) {
 			// Any other mediation type is reported as "Custom".
 			AdRevenueMediation.UnityLevelPlay -> "LevelPlay"
-			AdRevenueMediation.AppLovinMax -> "AlMAX"
+			AdRevenueMediation.AppLovinMax -> "ALMAX"
 			else -> "Custom"
 		}
 }

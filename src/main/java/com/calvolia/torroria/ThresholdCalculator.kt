@@ -50,7 +50,7 @@ internal class ThresholdCalculator(
 	fun calculateThreshold(thresholdReached: ((Double) -> Unit)?) {
 		(this.actualThresholdIndex + 1).until(this.configuration.thresholds.size).forEach {
 			val nextThreshold = this.configuration.thresholds[it]
-			if (!(this.lifetimeRevenue.revenue >= nextThreshold)) {
+			if (!(this.lifetimeRevenue.getRevenue() >= nextThreshold)) {
 				return
 			}
 
@@ -64,7 +64,7 @@ internal class ThresholdCalculator(
 	private fun calculateActualThreshold() {
 		(0).until(this.configuration.thresholds.size).forEach {
 			val nextThresholdValue = this.configuration.thresholds[it]
-			if (nextThresholdValue <= this.lifetimeRevenue.revenue) {
+			if (nextThresholdValue <= this.lifetimeRevenue.getRevenue()) {
 				this.actualThresholdIndex = it
 				return@forEach
 			} else {

@@ -58,11 +58,12 @@ class TorroRiaService(private val config: TorroRiaConfig) {
             // bind runs before any subscribe, so the connector already holds this service when
             // callbacks start.
             levelPlayConnector?.bind(this)
+            levelPlayConnector?.subscribe()
         }
         if (utils.isClassAvailable("com.applovin.communicator.AppLovinCommunicator")) {
             applovinConnector = AppLovinConnector()
             applovinConnector?.bind(this)
-            applovinConnector?.subscribe()
+            applovinConnector?.subscribe(context)
         }
         // Firebase and Facebook stay null when their classes are absent, and the trackers receive
         // that null.
@@ -77,6 +78,7 @@ class TorroRiaService(private val config: TorroRiaConfig) {
         adImpressionTracking = AdImpressionTracking(config, attributionService, sharedPreferences, debug)
         iapRevenueTracking = IapRevenueTracking(config, facebookService, attributionService, sharedPreferences)
         analyticsTracking = BasicAnalyticsTracking(config, context, facebookService, firebaseService, attributionService, sharedPreferences)
+        initialized.value = true
     }
 
     /**

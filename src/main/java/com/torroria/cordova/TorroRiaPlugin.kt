@@ -100,7 +100,7 @@ class TorroRiaPlugin : CordovaPlugin() {
             torroRia = TorroRiaService(TorroRiaConfig(true, true, true, false, false, enableLogs = true))
             // The application, not the activity, is passed, so the service is not tied to a single
             // activity instance.
-            torroRia.init(cordova.activity.application, isPrdMode = true)
+            torroRia.init(cordova.activity.application, debug = false)
             Log.i(TAG, "TorroRia initialized")
             cb.success()
         }else {
@@ -305,7 +305,7 @@ class TorroRiaPlugin : CordovaPlugin() {
      * Values keep their org.json types: nested objects stay JSONObject or JSONArray, and a JSON
      * null stays JSONObject.NULL rather than Kotlin null.
      */
-    private fun JSONObject.toMap(): Map<String, Any?> = buildMap {
+    private fun JSONObject.toMap(): Map<String, Any> = buildMap {
         for (key in keys()) {
             put(key, get(key))
         }

@@ -1,5 +1,6 @@
 package com.calvolia.torroria.connectors
 
+import android.content.Context
 import com.applovin.communicator.AppLovinCommunicator
 import com.applovin.communicator.AppLovinCommunicatorMessage
 import com.applovin.communicator.AppLovinCommunicatorSubscriber
@@ -15,14 +16,14 @@ class AppLovinConnector: AppLovinCommunicatorSubscriber {
 
     var torroRiaService: TorroRiaService? = null
 
-    fun subscribe() {
+    fun subscribe(context: Context) {
         // This topic must match the one checked in onMessageReceived and the one used in
         // unsubscribe.
-        AppLovinCommunicator.getInstance().subscribe(this, "max_revenue_events")
+        AppLovinCommunicator.getInstance(context).subscribe(this, "max_revenue_events")
     }
 
-    fun unsubscribe() {
-        AppLovinCommunicator.getInstance().unsubscribe(this, "max_revenue_events")
+    fun unsubscribe(context: Context) {
+        AppLovinCommunicator.getInstance(context).unsubscribe(this, "max_revenue_events")
     }
 
     fun bind(service: TorroRiaService) {

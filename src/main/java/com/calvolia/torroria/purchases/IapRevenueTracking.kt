@@ -146,7 +146,7 @@ internal class IapRevenueTracking(
         thresholdCalculator.updateConfiguration(
             ThresholdCalculatorConfiguration(
                 thresholds,
-                alwaysSmaller = true
+                eventsEnabled = true
             )
         )
     }

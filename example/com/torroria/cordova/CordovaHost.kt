@@ -1,0 +1,74 @@
+package com.torroria.cordova
+
+import android.app.Application
+import android.os.Bundle
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import com.applovin.communicator.AppLovinCommunicator
+import com.applovin.communicator.AppLovinCommunicatorMessage
+import com.applovin.communicator.AppLovinCommunicatorPublisher
+import com.calvolia.torroria.TorroRiaService
+import com.facebook.FacebookSdk
+import com.facebook.LoggingBehavior
+import com.unity3d.mediation.impression.LevelPlayImpressionData
+import org.apache.cordova.CallbackContext
+import org.apache.cordova.CordovaInterfaceImpl
+import org.apache.cordova.CordovaPreferences
+import org.apache.cordova.PluginResult
+import org.json.JSONArray
+import org.json.JSONObject
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.`when`
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The host's part, under Robolectric: what a Cordova app's activity, its Facebook setup and the ad
+ * SDKs do around TorroRiaPlugin. The example and the tests share it.
+ */
+class CordovaHost {
+    val application: Application = RuntimeEnvironment.getApplication()
+    val plugin = TorroRiaPlugin()
+
+    init {
+        // A host app's own Facebook setup, with app events written to logcat.
+        FacebookSdk.setApplicationId("1234567890")
+        FacebookSdk.setClientToken("client-token")
+        FacebookSdk.sdkInitialize(application)
+        FacebookSdk.setIsDebugEnabled(true)
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
+
+        val activity = mock(AppCompatActivity::class.java)
+        `when`(activity.application).thenReturn(application)
+        `when`(activity.applicationContext).thenReturn(application)
+        plugin.privateInitialize("TorroRia", CordovaInterfaceImpl(activity), null, CordovaPreferences())
+    }
+
+    /** The service the plugin built, as the connectors hold it. */
+    val service: TorroRiaService?
+        get() = TorroRiaService.applovinConnector?.torroRiaService
+
+    /** Runs an action as cordova.exec does: the result sent, or null when execute did not handle it. */
+    fun execute(action: String, args: JSONArray): PluginResult? {
+        var result: PluginResult? = null
+        val handled = plugin.execute(action, args, object : CallbackContext("callback", null) {
+            override fun sendPluginResult(pluginResult: PluginResult) {
+                result = pluginResult
+            }
+        })
+        return if (handled) result else null
+    }
+
+    /** Publishes a revenue message as the AppLovin MAX SDK does. */
+    fun publishMaxRevenue(data: Bundle) {
+        val publisher = AppLovinCommunicatorPublisher { "max_sdk" }
+        AppLovinCommunicator.getInstance(application).messagingService
+            .publish(AppLovinCommunicatorMessage(data, "max_revenue_events", publisher))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Hands impression data to the listener the service registered, as the LevelPlay SDK does. */
+    fun levelPlayImpression(data: JSONObject) {
+        TorroRiaService.levelPlayConnector?.onImpressionSuccess(LevelPlayImpressionData(data))
+    }
+}
