@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.applovin.communicator.AppLovinCommunicator
 import com.applovin.communicator.AppLovinCommunicatorMessage
 import com.applovin.communicator.AppLovinCommunicatorPublisher
+import com.applovin.communicator.AppLovinCommunicatorSubscriber
 import com.calvolia.torroria.TorroRiaService
 import com.facebook.FacebookSdk
 import com.facebook.LoggingBehavior
@@ -21,6 +22,8 @@ import org.mockito.Mockito.mock
 import org.mockito.Mockito.`when`
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The host's part, under Robolectric: what a Cordova app's activity, its Facebook setup and the ad
@@ -59,12 +62,23 @@ class CordovaHost {
         return if (handled) result else null
     }
 
-    /** Publishes a revenue message as the AppLovin MAX SDK does. */
+    /** Publishes a revenue message as the AppLovin MAX SDK does, and waits until it is handled. */
     fun publishMaxRevenue(data: Bundle) {
+        val communicator = AppLovinCommunicator.getInstance(application)
         val publisher = AppLovinCommunicatorPublisher { "max_sdk" }
-        AppLovinCommunicator.getInstance(application).messagingService
-            .publish(AppLovinCommunicatorMessage(data, "max_revenue_events", publisher))
+        // The SDK hands messages one after another to its communicator thread: a second message,
+        // on a topic of the host's own, tells when the first one has been handled.
+        val handled = CountDownLatch(1)
+        val marker = object : AppLovinCommunicatorSubscriber {
+            override fun getCommunicatorId() = "host"
+            override fun onMessageReceived(message: AppLovinCommunicatorMessage) = handled.countDown()
+        }
+        communicator.subscribe(marker, "host_marker")
+        communicator.messagingService.publish(AppLovinCommunicatorMessage(data, "max_revenue_events", publisher))
+        communicator.messagingService.publish(AppLovinCommunicatorMessage(Bundle(), "host_marker", publisher))
         shadowOf(Looper.getMainLooper()).idle()
+        handled.await(10, TimeUnit.SECONDS)
+        communicator.unsubscribe(marker, "host_marker")
     }
 
     /** Hands impression data to the listener the service registered, as the LevelPlay SDK does. */

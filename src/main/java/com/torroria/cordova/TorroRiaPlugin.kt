@@ -307,7 +307,7 @@ class TorroRiaPlugin : CordovaPlugin() {
      */
     private fun JSONObject.toMap(): Map<String, Any> = buildMap {
         for (key in keys()) {
-            put(key, get(key))
+            put(key, this@toMap.get(key))
         }
     }
 

@@ -72,7 +72,7 @@ internal class IapRevenueTracking(
             eventHistory.addToHistory(mpmEvent)
         }
         facebookThresholdCalculator.calculateThreshold { threshold ->
-            val fbEvent = "iap_revenue_over_${threshold}_fb"
+            val fbEvent = "iap_revenue_over_${threshold.toString().replace('.', '_')}_fb"
             facebookService?.logEvent(fbEvent)
 
             eventHistory.addToHistory(fbEvent)
