@@ -76,7 +76,9 @@ class TorroRiaServiceTest {
     fun thresholdsFireOnceInOrderAcrossRestarts() {
         fun events() = appsFlyerCalls().filter { it.startsWith("logEvent") }.map { it.removePrefix("logEvent: ").substringBefore(",") }
         fun config() = TorroRiaConfig(true, true, true, false, false, mmpAdRevenueThresholds = thresholds(5.0, 1.0, 2.0))
-        service(config()).trackCustomAdImpression(impression(2.5))
+        val first = service(config())
+        first.trackCustomAdImpression(impression(2.5))
+        first.trackCustomAdImpression(impression(0.5))
         assertEquals(listOf("ad_revenue_over_1_0", "ad_revenue_over_2_0"), events())
 
         // A new service on the same preferences goes on from the stored total.
@@ -85,7 +87,7 @@ class TorroRiaServiceTest {
         restarted.trackCustomAdImpression(impression(2.0))
         restarted.logAdRevenue()
         assertEquals(listOf("ad_revenue_over_1_0", "ad_revenue_over_2_0", "ad_revenue_over_5_0"), events())
-        assertEquals("Current ad revenue: 5.5", restarted.getEventHistory(EventHistoryType.IMPRESSIONS).history.last())
+        assertEquals("Current ad revenue: 6.0", restarted.getEventHistory(EventHistoryType.IMPRESSIONS).history.last())
     }
 
     @Test
