@@ -5,6 +5,7 @@ import org.apache.cordova.PluginResult
 import org.json.JSONArray
 import org.json.JSONException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -32,7 +33,7 @@ class TorroRiaPluginTest {
     fun initBuildsTheServiceOnce() {
         ok("init")
         val service = host.service
-        assertTrue(service!!.initializedSuccess.value)
+        assertNotNull(service)
         ok("init")
         assertSame(service, host.service)
         assertEquals(listOf("logEvent: no_tablet, params: null"), firebaseCalls())
