@@ -95,12 +95,12 @@ class TorroRiaPlugin : CordovaPlugin() {
      */
     private fun  initSdk(cb: CallbackContext) = try {
         if (!initialized) {
-            // The flag is set before the service is built.
-            initialized = true
             torroRia = TorroRiaService(TorroRiaConfig(true, true, true, false, false, enableLogs = true))
             // The application, not the activity, is passed, so the service is not tied to a single
             // activity instance.
             torroRia.init(cordova.activity.application, debug = false)
+            // Set only once the service is built, so a failed init is tried again on the next call.
+            initialized = true
             Log.i(TAG, "TorroRia initialized")
             cb.success()
         }else {
