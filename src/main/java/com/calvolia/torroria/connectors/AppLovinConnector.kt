@@ -43,11 +43,10 @@ class AppLovinConnector: AppLovinCommunicatorSubscriber {
         }
         val messageData = message.messageData
         val revenue = messageData.getDouble("revenue")
-        messageData.getString("country_code")
         val networkName = messageData.getString("network_name")
         val maxAdUnitId = messageData.getString("max_ad_unit_id")
         val placementId = messageData.getString("third_party_ad_placement_id")
-        val revenuePrecision = messageData.getString("ad_format")
+        val adFormat = messageData.getString("ad_format")
 
         // If no service is bound yet, the message is dropped, not queued.
         torroRiaService?.let {
@@ -57,7 +56,7 @@ class AppLovinConnector: AppLovinCommunicatorSubscriber {
                 placementId ?: "",
                 revenue,
                 networkName ?: "",
-                revenuePrecision ?: "",
+                adFormat ?: "",
                 maxAdUnitId ?: ""
             )
             it.trackCustomAdImpression(customAdImpressionInfo)
