@@ -66,10 +66,10 @@ internal class IapRevenueTracking(
         eventHistory.addToHistory(fbEvent)
 
         mmpThresholdCalculator.calculateThreshold { threshold ->
-            val mpmEvent = "iap_revenue_over_${threshold}_mmp"
-            attributionService?.sendEvent(mpmEvent)
+            val mmpEvent = "iap_revenue_over_${threshold}_mmp"
+            attributionService?.sendEvent(mmpEvent)
 
-            eventHistory.addToHistory(mpmEvent)
+            eventHistory.addToHistory(mmpEvent)
         }
         facebookThresholdCalculator.calculateThreshold { threshold ->
             val fbEvent = "iap_revenue_over_${threshold.toString().replace('.', '_')}_fb"
