@@ -10,8 +10,7 @@ import com.appsflyer.MediationNetwork
 /**
  * init must run before sendEvent, which needs the stored context. logAdRevenue does not use it.
  */
-class AttributionService(debug: Boolean = false) {
-    private val d = debug
+class AttributionService(private val debug: Boolean = false) {
     private lateinit var context: Context
 
     fun init(context: Context) {
@@ -25,13 +24,13 @@ class AttributionService(debug: Boolean = false) {
             revenueCurrency,
             revenue
         )
-        if (d) Log.d(TorroRiaService.logTag, "AppsFlyer :: logAdRevenue")
+        if (debug) Log.d(TorroRiaService.logTag, "AppsFlyer :: logAdRevenue")
         // revenueParameters go to AppsFlyer as extra parameters next to the revenue data.
         AppsFlyerLib.getInstance().logAdRevenue(adRevenueData, revenueParameters)
     }
 
     fun sendEvent(eventName: String) {
-        if (d) Log.d(TorroRiaService.logTag, "AppsFlyer :: logEvent :: $eventName")
+        if (debug) Log.d(TorroRiaService.logTag, "AppsFlyer :: logEvent :: $eventName")
         // Sent with null event values, so only the name is recorded.
         AppsFlyerLib.getInstance().logEvent(context, eventName, null)
     }

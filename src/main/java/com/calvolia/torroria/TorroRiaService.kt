@@ -38,13 +38,13 @@ class TorroRiaService(private val config: TorroRiaConfig) {
         const val logTag = "TorroRia"
     }
 
-    private var d : Boolean = false
+    private var debug : Boolean = false
 
     private val initialized = MutableStateFlow(false)
     val initializedSuccess: StateFlow<Boolean> = initialized
 
     fun init(context: Context, debug: Boolean) {
-        d = debug
+        this.debug = debug
         // One private preferences file, handed to all three trackers.
         sharedPreferences = context.getSharedPreferences("calvolia", Context.MODE_PRIVATE)
         attributionService = AttributionService(debug)
@@ -90,7 +90,7 @@ class TorroRiaService(private val config: TorroRiaConfig) {
         adImpressionTracking.setConfiguration(config, remoteConfig)
         analyticsTracking.setConfiguration(config, remoteConfig)
         eventHistory.addToHistory("Configuration set: $remoteConfig")
-        if (d)
+        if (debug)
             Log.d(logTag, "Configuration set: $remoteConfig")
     }
 
