@@ -32,8 +32,6 @@ class TorroRiaPlugin : CordovaPlugin() {
         args: JSONArray,
         callbackContext: CallbackContext
     ): Boolean {
-        val context = cordova.activity.applicationContext
-
         Log.i(TAG, "execute action: $action with args: $args")
         // Arguments are read here, outside each helper's try, so a missing or mistyped argument
         // throws out of execute instead of reaching cb.error.
