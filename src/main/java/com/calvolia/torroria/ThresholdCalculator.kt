@@ -13,7 +13,6 @@ internal class ThresholdCalculator(
 	val actualThreshold: Double
 		get() {
 			val thresholds = this.configuration.thresholds
-			val actualThresholdIndex = this.actualThresholdIndex
 			// Falls back to 0.0 when the stored index is outside the current list.
 			if (actualThresholdIndex < 0 || actualThresholdIndex > thresholds.lastIndex) {
 				return 0.0
